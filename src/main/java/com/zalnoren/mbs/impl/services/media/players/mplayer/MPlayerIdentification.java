@@ -310,7 +310,7 @@ public class MPlayerIdentification
 				demuxer = idValue;
 			else
 			if(line.startsWith("ID_LENGTH="))
-				timeLength = Float.parseFloat(idValue);
+				timeLength = Double.parseDouble(idValue);
 			else
 			if(line.startsWith("ID_FILENAME="))
 				fileName = idValue;
@@ -391,10 +391,8 @@ public class MPlayerIdentification
 		props.put("ID_VIDEO_BITRATE", Integer.toString(videoBitrate));
 		props.put("ID_VIDEO_WIDTH", Integer.toString(videoWidth));
 		props.put("ID_VIDEO_HEIGHT", Integer.toString(videoHeight));
-		// Float fields are widened to double before formatting, so a value such as 29.97f may
-		// print with extra digits like 29.969999313354492.
-		props.put("ID_VIDEO_FPS", Double.toString(videoFps));
-		props.put("ID_VIDEO_ASPECT", Double.toString(videoAspect));
+		props.put("ID_VIDEO_FPS", Float.toString(videoFps));
+		props.put("ID_VIDEO_ASPECT", Float.toString(videoAspect));
 		props.put("ID_VIDEO_ID", Integer.toString(videoId));
 		props.put("ID_AUDIO_BITRATE", Integer.toString(audioBitrate));
 		props.put("ID_AUDIO_RATE", Integer.toString(audioRate));

@@ -29,8 +29,8 @@ public class MPMetaDataControl implements MetaDataControl {
         }
         // Identification properties are checked before the metadata, so a key present in both
         // returns the identification value.
-        String value = (String)id.get(key);
-        if (value == null && this.metadata != null) {
+        String value = key == null ? null : (String)id.get(key);
+        if (value == null && key != null && this.metadata != null) {
             value = (String) this.metadata.get(key);
         }
         // An unknown key and a null key are both reported with the same exception.

@@ -50,8 +50,8 @@ public class MPVolumeControl implements VolumeControl {
 		assertState();
 		try {
 			String value = mplayer.getProperty("mute").toLowerCase();
-			// Either "yes" or "0" is read as muted; a failed read counts as unmuted.
-			return "yes".equals(value) || "0".equals(value);
+			// Either "yes" or "1" is read as muted; a failed read counts as unmuted.
+			return "yes".equals(value) || "1".equals(value);
 		} catch (Throwable t) {
 			return false;
 		}
