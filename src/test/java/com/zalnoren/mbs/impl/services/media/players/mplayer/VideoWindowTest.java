@@ -3,6 +3,7 @@ package com.zalnoren.mbs.impl.services.media.players.mplayer;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Robot;
@@ -37,9 +38,8 @@ public class VideoWindowTest {
 			player.start();
 			Thread.sleep(1000);
 
-			Rectangle bounds = new Rectangle(component.getLocationOnScreen(), component.getSize());
-			assertEquals(new Rectangle(bounds.getLocation(), new java.awt.Dimension(160, 120)), bounds);
-			BufferedImage picture = new Robot().createScreenCapture(bounds);
+			assertEquals(new Dimension(160, 120), component.getSize());
+			BufferedImage picture = new Robot().createScreenCapture(new Rectangle(component.getLocationOnScreen(), component.getSize()));
 			Set colors = new HashSet();
 			for (int x = 0; x < picture.getWidth(); x++)
 				for (int y = 0; y < picture.getHeight(); y++)
