@@ -86,7 +86,7 @@ public class MPlayerSlaveImpl implements MPlayer {
 	private long waitResponse = -1;
 	/** Event sender */
     EventSender eventSender;
-	private boolean cmdOn;
+	private volatile boolean cmdOn;
 
 	// ---------------------------------------------------------------------------------------------------------------
 
@@ -181,13 +181,18 @@ public class MPlayerSlaveImpl implements MPlayer {
 
 		if (metaInfo == null && state >= 3 && state <= 4) {
 			metaInfo = new Hashtable(10);
-			getProp("get_meta_artist",  "ANS_META_ARTIST=",  "author");
-			getProp("get_meta_title",   "ANS_META_TITLE=",   "title");
-			getProp("get_meta_year",    "ANS_META_YEAR=",    "date");
-			getProp("get_meta_album",   "ANS_META_ALBUM=",   "album");
-			getProp("get_meta_comment", "ANS_META_COMMENT=", "comment");
-			getProp("get_meta_genre",   "ANS_META_GENRE=",   "genre");
-			getProp("get_meta_track",   "ANS_META_TRACK=",   "track");
+			try {
+				getProp("get_meta_artist",  "ANS_META_ARTIST=",  "author");
+				getProp("get_meta_title",   "ANS_META_TITLE=",   "title");
+				getProp("get_meta_year",    "ANS_META_YEAR=",    "date");
+				getProp("get_meta_album",   "ANS_META_ALBUM=",   "album");
+				getProp("get_meta_comment", "ANS_META_COMMENT=", "comment");
+				getProp("get_meta_genre",   "ANS_META_GENRE=",   "genre");
+				getProp("get_meta_track",   "ANS_META_TRACK=",   "track");
+			} catch (RuntimeException e) {
+				metaInfo = null; // a partial table is not kept, the next call asks again
+				throw e;
+			}
 		}
 
 		return this.metaInfo;

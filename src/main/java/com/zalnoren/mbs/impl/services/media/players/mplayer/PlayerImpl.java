@@ -134,7 +134,7 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
 
 	protected long doGetDuration() {
 		double len = player.getIdentification().getTimeLength();
-		return (long)(len > 0 ? len * 100 : -1);
+		return (long)(len > 0 ? len * 1000000 : -1);
 	}
 
 	protected long doGetMediaTime() {
@@ -148,11 +148,11 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
             pos = -1;
 		}
 
-		return pos > 0 ? (long)(pos * 100) : -1;
+		return pos > 0 ? (long)(pos * 1000000) : -1;
 	}
 
 	protected long doSetMediaTime(long now) throws MediaException {
-		player.seek((int)(now / 100F), 2); // absolute position in seconds
+		player.seek((int)(now / 1000000F), 2); // absolute position in seconds
 		return doGetMediaTime();
 	}
 

@@ -103,10 +103,10 @@ public class PlayerImplTest {
 		Thread.sleep(1500); // paused: the time does not move
 		player.start();
 		long started = player.getMediaTime();
-		assertTrue("paused after prefetch: " + started, started < 200);
+		assertTrue("paused after prefetch: " + started, started < 2000000);
 		Thread.sleep(1000);
 		long playing = player.getMediaTime();
-		assertTrue("plays: " + started + " -> " + playing, playing > started + 50);
+		assertTrue("plays: " + started + " -> " + playing, playing > started + 500000);
 
 		player.stop();
 		assertEquals(Player.PREFETCHED, player.getState());
@@ -114,7 +114,7 @@ public class PlayerImplTest {
 		Thread.sleep(2000);
 		player.start();
 		long resumed = player.getMediaTime();
-		assertTrue("stands while stopped: " + stopped + " -> " + resumed, resumed - stopped < 150);
+		assertTrue("stands while stopped: " + stopped + " -> " + resumed, resumed - stopped < 1500000);
 		assertEquals(Arrays.asList(new String[] { "started", "stopped", "started" }), events);
 
 		System.setProperty("mmedia.mplayer.autostart", "true");
@@ -127,9 +127,9 @@ public class PlayerImplTest {
 	public void durationAndPosition() throws Exception {
 		PlayerImpl player = player(TestMedia.VIDEO);
 		player.start();
-		assertEquals(610, player.getDuration());
-		long now = player.setMediaTime(300);
-		assertTrue("moved to 3 s: " + now, now >= 300 && now < 400);
+		assertEquals(6100000, player.getDuration());
+		long now = player.setMediaTime(3000000);
+		assertTrue("moved to 3 s: " + now, now >= 3000000 && now < 4000000);
 	}
 
 	@Test
@@ -236,7 +236,7 @@ public class PlayerImplTest {
 		PlayerImpl player = player(TestMedia.VIDEO, " -ss 3");
 		player.start();
 		long now = player.getMediaTime();
-		assertTrue("started near 3 s: " + now, now >= 300 && now < 600);
+		assertTrue("started near 3 s: " + now, now >= 3000000 && now < 6000000);
 
 		File home = new File(TestMedia.DIR, "home");
 		TestMedia.write("home/.mplayer/config", "ao=null\n");

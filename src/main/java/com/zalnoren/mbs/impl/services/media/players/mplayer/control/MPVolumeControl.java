@@ -35,10 +35,9 @@ public class MPVolumeControl implements VolumeControl {
 			if (indexVolume != -1) {
 				int index = value.indexOf('%');
 				if (index != -1) {
-					// For text like "Volume: 42 %" this takes the part between the label and one
-					// character before '%'; if either marker is absent the fallback "-1" is
-					// returned.
-					newValue = value.substring(indexVolume + ("Volume: ").length(), index - 1).trim();
+					// For text like "Volume: 42 %" or "Volume: 42%" this takes the part between the
+					// label and '%'; if either marker is absent the fallback "-1" is returned.
+					newValue = value.substring(indexVolume + ("Volume: ").length(), index).trim();
 				}
 			}
 			tmp = new Float(newValue).intValue();
