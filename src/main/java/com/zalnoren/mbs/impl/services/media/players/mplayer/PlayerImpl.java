@@ -5,6 +5,8 @@ import com.zalnoren.mbs.impl.services.media.players.mplayer.control.MPMetaDataCo
 import com.zalnoren.mbs.impl.services.media.players.mplayer.control.MPVolumeControl;
 import com.zalnoren.mbs.impl.services.media.players.mplayer.control.MPlayerVideoControl;
 import com.zalnoren.mbs.services.media.MonolithicPlayer;
+import com.zalnoren.mbs.services.media.control.AdvancedImageTonalityControl;
+import com.zalnoren.mbs.services.media.control.SourceControl;
 import com.zalnoren.mbs.services.media.util.AbstractPlayer;
 
 import java.io.File;
@@ -12,6 +14,10 @@ import java.io.InputStream;
 
 import javax.microedition.media.Control;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.control.GUIControl;
+import javax.microedition.media.control.MetaDataControl;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.media.protocol.DataSource;
 
 /**
@@ -108,25 +114,25 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
 		boolean hasAudio = player.getIdentification().hasAudio();
 
 		if (hasVideo &&
-		    ((guiControlClass == null ? guiControlClass = classForName("javax.microedition.media.control.GUIControl") : guiControlClass).getName().equals(type) ||
-		    (videoControlClass == null ? videoControlClass = classForName("javax.microedition.media.control.VideoControl") : videoControlClass).getName().equals(type))
+		    (GUIControl.class.getName().equals(type) ||
+		    VideoControl.class.getName().equals(type))
 		) {
 			if (videoControl == null)
 				videoControl = new MPlayerVideoControl(player);
 			return videoControl;
 		} else if (hasVideo &&
-			    (advancedImageTonalityControlClass == null ? advancedImageTonalityControlClass = classForName("com.zalnoren.mbs.services.media.control.AdvancedImageTonalityControl") : advancedImageTonalityControlClass).getName().equals(type)
+			    AdvancedImageTonalityControl.class.getName().equals(type)
 		) {
 			return new MPAdvancedImageTonalityControl(player);
 		} else if (
-		    (metaDataControlClass == null ? metaDataControlClass = classForName("javax.microedition.media.control.MetaDataControl") : metaDataControlClass).getName().equals(type)
+		    MetaDataControl.class.getName().equals(type)
 		) {
 			return new MPMetaDataControl(player);
 		} else if (hasAudio &&
-			    (volumeControlClass == null ? volumeControlClass = classForName("javax.microedition.media.control.VolumeControl") : volumeControlClass).getName().equals(type)
+			    VolumeControl.class.getName().equals(type)
 		) {
 			return new MPVolumeControl(player);
-		} else if ((sourceControlClass == null ? sourceControlClass = classForName("com.zalnoren.mbs.services.media.control.SourceControl") : sourceControlClass).getName().equals(type)) {
+		} else if (SourceControl.class.getName().equals(type)) {
 			return this; // self
 		}
 		return null;
@@ -206,21 +212,4 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
 		}
 		super.sendEvent(eventType, eventData);
 	}
-
-    // Private -------------------------------------------------------------------------------------------------------
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
-	static Class guiControlClass;
-	static Class videoControlClass;
-	static Class advancedImageTonalityControlClass;
-	static Class metaDataControlClass;
-	static Class volumeControlClass;
-	static Class sourceControlClass;
 }
