@@ -97,7 +97,7 @@ public class MPlayerSlaveImpl implements MPlayer {
 	public MPlayerSlaveImpl(String mplayerPath, String mplayerConf, Log log) {
 		if ( log == null )
 			throw new NullPointerException("Log is null");
-		this.state = 0;
+		this.state = STATE_INITIAL;
 		if ( mplayerPath == null )
 			throw new NullPointerException("Path to mplayer executable file is null");
 
@@ -116,7 +116,7 @@ public class MPlayerSlaveImpl implements MPlayer {
 	}
 
 	public synchronized void init(String uri) throws IOException {
-		if ( state != 0)
+		if ( state != STATE_INITIAL)
 			throw new IllegalStateException("The player is not in STATE_INITIAL");
 
 		int pos = uri.indexOf(' ');
@@ -130,17 +130,17 @@ public class MPlayerSlaveImpl implements MPlayer {
 		this.envp = getCustomEnvironment();
 
 		// Identification
-		this.state = 1;
+		this.state = STATE_INITIALIZED;
 		if ( log.getDebug() )
 			log.debug("[MPlayer] Identifying URI: " + uriPath, null);
 		identify();
 		log.info("[MPlayer] " + identification);
 
-		this.state = 2;
+		this.state = STATE_IDENTIFIED;
 	}
 
 	public synchronized void start(String windowId, boolean autoPause) throws IOException {
-		if ( state != 2)
+		if ( state != STATE_IDENTIFIED)
 			throw new IllegalStateException("The player is not in STATE_IDENTIFIED");
 
 		Vector arguments = initArgs(true);
@@ -157,7 +157,7 @@ public class MPlayerSlaveImpl implements MPlayer {
 		this.mProcess = new TerminalMonitoredProcess(args, envp, null, READ_DELAY,
 		                                             Boolean.getBoolean("mmedia.process.runGC"),
 		                                             new MPlayerProcessCallback(this, true, null, log));
-		state = 3;
+		state = STATE_RUNNING;
 		if (autoPause) {
 			pause();
 			mProcess.write("pausing get_time_length\n\n\n");
@@ -168,7 +168,7 @@ public class MPlayerSlaveImpl implements MPlayer {
 	}
 
 	public MPlayerIdentification getIdentification() {
-		if ( state < 2 || state == 5 )
+		if ( state < STATE_IDENTIFIED || state == STATE_CLOSED )
 			throw new IllegalArgumentException("The player is either not identified or already closed");
 
 		return this.identification;
@@ -179,7 +179,7 @@ public class MPlayerSlaveImpl implements MPlayer {
 		//  * COMMAND  ANSWER
 		//  * get_meta_* ANS_META_*
 
-		if (metaInfo == null && state >= 3 && state <= 4) {
+		if (metaInfo == null && state >= STATE_RUNNING && state <= STATE_PAUSED) {
 			metaInfo = new Hashtable(10);
 			try {
 				getProp("get_meta_artist",  "ANS_META_ARTIST=",  "author");
@@ -206,7 +206,7 @@ public class MPlayerSlaveImpl implements MPlayer {
 	}
 
 	public int getPercentPos() {
-		if (state == 4) {
+		if (state == STATE_PAUSED) {
 			return lastPercentPos;
 		}
 
@@ -215,7 +215,7 @@ public class MPlayerSlaveImpl implements MPlayer {
 	}
 
 	public double getTimePos() {
-		if (state == 4) {
+		if (state == STATE_PAUSED) {
 			return lastTimePos;
 		}
 
@@ -237,11 +237,11 @@ public class MPlayerSlaveImpl implements MPlayer {
 
 	public synchronized void pause() {
 		switch (state) {
-			case 3:
-				state = 4;
+			case STATE_RUNNING:
+				state = STATE_PAUSED;
 				break;
-			case 4:
-				state = 3;
+			case STATE_PAUSED:
+				state = STATE_RUNNING;
 				break;
 			default:
 				throw new IllegalStateException("The player is not started or already closed");
@@ -250,7 +250,7 @@ public class MPlayerSlaveImpl implements MPlayer {
 	}
 
 	public synchronized boolean isPaused() {
-		return state == 4;
+		return state == STATE_PAUSED;
 	}
 
 	public void quit() {
@@ -316,8 +316,8 @@ public class MPlayerSlaveImpl implements MPlayer {
 
 	public synchronized boolean isRunning() {
 		switch (state) {
-			case 3:
-			case 4:
+			case STATE_RUNNING:
+			case STATE_PAUSED:
 				return true;
 			default:
 				return false;
@@ -328,7 +328,7 @@ public class MPlayerSlaveImpl implements MPlayer {
 
 	/** Called only by the callback class */
 	void cleanup() {
-		this.state = 5;
+		this.state = STATE_CLOSED;
 		if (mProcess != null) {
 			if (mProcess.isRunning()) {
 				mProcess.destroy(1000);
@@ -356,7 +356,7 @@ public class MPlayerSlaveImpl implements MPlayer {
 			throw new RuntimeException("No Player");
 
 		String ret = null;
-		if (keepPausing && state == 4) {
+		if (keepPausing && state == STATE_PAUSED) {
 			cmd = PAUSING_KEEP + cmd;
 		}
 		if ( log.getDebug() )

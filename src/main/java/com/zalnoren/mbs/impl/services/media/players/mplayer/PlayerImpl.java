@@ -205,8 +205,8 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
 	}
 
 	public void sendEvent(String eventType, Object eventData) {
-		if (super.state != 0 && "closed".equals(eventType)) {
-			super.state = 0;
+		if (super.state != CLOSED && "closed".equals(eventType)) {
+			super.state = CLOSED;
 			doDeallocate();
 			doClose();
 		}
