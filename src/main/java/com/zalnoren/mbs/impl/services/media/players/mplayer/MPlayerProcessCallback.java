@@ -112,7 +112,7 @@ implements TerminalMonitoredProcessCallback
 		if(line.indexOf("X11 error") != -1)
 		{
 			log.error("[MPlayer] Detected X11 Error, exitting", null);
-			((MonitoredProcess)process).destroy(1000);
+			process.destroy(1000);
 
 			// TODO: find some way to reset the terminal... maybe force closing the mplayer process
 		}

@@ -269,7 +269,7 @@ public class MPlayerSlaveImpl implements MPlayer {
 	}
 
 	public void setBorder(boolean value) {
-		cmd(value ? ("vo_border 1") : ("vo_border 0"), false, true);
+		cmd(value ? "vo_border 1" : "vo_border 0", false, true);
 	}
 
 	public void setBrightness(int value, boolean abs) {

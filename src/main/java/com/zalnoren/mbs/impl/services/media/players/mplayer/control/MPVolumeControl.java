@@ -37,7 +37,7 @@ public class MPVolumeControl implements VolumeControl {
 				if (index != -1) {
 					// For text like "Volume: 42 %" or "Volume: 42%" this takes the part between the
 					// label and '%'; if either marker is absent the fallback "-1" is returned.
-					newValue = value.substring(indexVolume + ("Volume: ").length(), index).trim();
+					newValue = value.substring(indexVolume + "Volume: ".length(), index).trim();
 				}
 			}
 			tmp = new Float(newValue).intValue();
