@@ -41,8 +41,8 @@ public class PlayerImpl extends AbstractPlayer implements MonolithicPlayer {
 
     // Constructor ----------------------------------------------------------------------------------------
 	public PlayerImpl() {
-		String x = System.getProperty(MPLAYER_CFG);
-		this.mplayerConf = (x != null) && (new File(x).exists()) ? x : null;
+		String config = System.getProperty(MPLAYER_CFG);
+		this.mplayerConf = (config != null) && (new File(config).exists()) ? config : null;
 		this.mplayerPath = System.getProperty(MPLAYER_PATH, "mplayer");
 	}
 

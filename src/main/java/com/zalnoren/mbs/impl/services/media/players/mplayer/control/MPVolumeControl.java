@@ -20,12 +20,12 @@ public class MPVolumeControl implements VolumeControl {
 		} catch (Throwable t) {
 			value = "0";
 		}
-		int tmp = 0;
+		int level = 0;
 		try {
 			// Parsing through Float accepts a decimal volume such as "42.5" and truncates it to
 			// 42.
-			tmp = new Float(value).intValue();
-		} catch (Exception _total) {
+			level = new Float(value).intValue();
+		} catch (Exception e) {
 			/**
 			 * if the value is not a plain number, return the number between
 			 * "Volume: " and "%"
@@ -40,9 +40,9 @@ public class MPVolumeControl implements VolumeControl {
 					newValue = value.substring(indexVolume + "Volume: ".length(), index).trim();
 				}
 			}
-			tmp = new Float(newValue).intValue();
+			level = new Float(newValue).intValue();
 		}
-		return tmp;
+		return level;
 	}
 
 	public boolean isMuted() {
