@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Each job of the player, driven as a host drives it, on real MPlayer.
+ * Each use of the player, driven as a host drives it, on real MPlayer.
  */
 public class PlayerImplTest {
 
